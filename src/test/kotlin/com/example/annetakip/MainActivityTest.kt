@@ -36,7 +36,7 @@ fun point(lat: Double, time: Long) = mapOf("latitude" to lat, "longitude" to 29.
 fun startWithSample(): Activity {
     StreetGeocoder.street = "İstiklal Caddesi"
     database.child("location").setValue(point(41.0, 1765000000000) + ("battery" to 85))
-    database.child("status").setValue(mapOf("gps_available" to true, "last_heartbeat" to 1765000060000,
+    database.child("status").setValue(mapOf("last_heartbeat" to 1765000060000,
         "battery" to 84, "current_zone_status" to mapOf("name" to "Ev", "timestamp" to 1764990000000)))
     database.child("route_points").setValue(mapOf("a" to point(41.0018, 120000), "b" to point(41.0, 0), "c" to point(41.0009, 60000)))
     database.child("safe_zones").setValue(mapOf("ev" to point(41.0, 0) + mapOf("name" to "Ev", "radius" to 150),
