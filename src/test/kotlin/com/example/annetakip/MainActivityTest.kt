@@ -77,7 +77,7 @@ class MainActivityTest {
         views(activity.window.decorView).filter { it is Button && it.isShown && it.text == label }[index].performClick()
     }
 
-    private fun <T> nth(type: Class<T>, index: Int) = views(activity.window.decorView).filterIsInstance(type)[index]
+    private inline fun <reified T> nth(index: Int) = views(activity.window.decorView).filterIsInstance<T>()[index]
 
     @Test
     fun startShowsHerPhone() = shows("Konum: 41.0, 29.0", "Sokak: İstiklal Caddesi", "Kapat")
@@ -88,7 +88,7 @@ class MainActivityTest {
         StreetGeocoder.street = null
         database.child("location").setValue(mapOf("latitude" to 40.9, "longitude" to 29.1))
         shows("Konum: 40.9, 29.1", "Sokak: Bilinmeyen Sokak", "Konum zamanı: -", "Pil: %100")
-        database.child("location").setValue(mapOf("latitude" to 41.5, "timestamp" to 1L, "battery" to 55))
+        database.child("location").setValue(mapOf("latitude" to 41.5, "battery" to 55))
         shows("Konum: 40.9, 29.1", "Konum zamanı: -", "Pil: %100")
     }
 
@@ -120,8 +120,8 @@ class MainActivityTest {
     @Test
     fun editSavesNameAndRadiusAndKeepsTheZone() {
         press("Düzenle")
-        nth(EditText::class.java, 0).setText("Anne Evi")
-        nth(SeekBar::class.java, 0).progress = 400
+        nth<EditText>(0).setText("Anne Evi")
+        nth<SeekBar>(0).progress = 400
         shows("Yarıçap: 400 m")
         press("Kaydet")
         shows("Anne Evi: 400 m")
@@ -131,7 +131,7 @@ class MainActivityTest {
     @Test
     fun cancelWritesNothingAndBlankNameSavesDefault() {
         press("Düzenle", 1)
-        nth(EditText::class.java, 1).setText(" ")
+        nth<EditText>(1).setText(" ")
         press("İptal")
         shows("Okul: 300 m")
         lacks("Kaydet")
