@@ -1,6 +1,5 @@
 // Stand-in for the Firebase Realtime Database, which no registry serves: one in-memory tree per
-// process, whose children come in key order. Listeners at, above or below a written path hear of it
-// at once; none is ever cancelled.
+// process, children in key order. Listeners at, above or below a written path hear of it at once.
 package com.google.firebase.database
 
 class FirebaseDatabase private constructor() {
@@ -53,7 +52,6 @@ class DatabaseReference internal constructor(private val path: List<String>) {
     }
 }
 
-/** An unchanging copy of one node of the tree. */
 class DataSnapshot internal constructor(val key: String?, private val value: Any?) {
     fun child(name: String) = DataSnapshot(name, (value as? Map<*, *>)?.get(name))
 

@@ -32,7 +32,7 @@ val database = FirebaseDatabase.getInstance().reference
 
 fun point(lat: Double, time: Long) = mapOf("latitude" to lat, "longitude" to 29.0, "timestamp" to time)
 
-/** Writes what her phone would, then starts MainActivity under Robolectric. */
+/** Her phone's sample, then MainActivity under Robolectric. */
 fun startWithSample(): Activity {
     StreetGeocoder.street = "İstiklal Caddesi"
     database.child("location").setValue(point(41.0, 1765000000000) + ("battery" to 85))
@@ -52,7 +52,7 @@ fun screen(activity: Activity) = idleMainLooper().let {
 fun views(view: View): List<View> =
     listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-/** Android's geocoder, answering as a device would with one address on [street]. */
+/** Stand-in for Android's geocoder: one address on [street], as a device would answer. */
 @Implements(Geocoder::class)
 class StreetGeocoder {
     companion object {
