@@ -9,6 +9,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import java.util.Locale
+import kotlin.concurrent.thread
 
 /**
  * Copies the latest location node into Compose state, then resolves a street name for it.
@@ -35,8 +36,8 @@ class AnneLocationListener(
             // Geocoder failures are only logged, so the address state keeps its previous value.
             try {
                 val geocoder = Geocoder(context, Locale("tr"))
-                // API 33 and later return through a callback. Older versions block this thread
-                // until lookup ends.
+                // API 33 and later return through a callback. Older versions block, so they look
+                // up on a thread of their own.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     geocoder.getFromLocation(lat, lng, 1) { addresses ->
                         addresses.firstOrNull()?.let { addr ->
@@ -44,9 +45,9 @@ class AnneLocationListener(
                             anneAddressState.value = street
                         }
                     }
-                } else {
+                } else thread {
                     @Suppress("DEPRECATION")
-                    val addresses = geocoder.getFromLocation(lat, lng, 1)
+                    val addresses = try { geocoder.getFromLocation(lat, lng, 1) } catch (e: Exception) { e.printStackTrace(); null }
                     addresses?.firstOrNull()?.let { addr ->
                         val street = addr.thoroughfare ?: addr.getAddressLine(0) ?: "Bilinmeyen Sokak"
                         anneAddressState.value = street
