@@ -41,16 +41,14 @@ class AnneLocationListener(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     geocoder.getFromLocation(lat, lng, 1) { addresses ->
                         addresses.firstOrNull()?.let { addr ->
-                            val street = addr.thoroughfare ?: addr.getAddressLine(0) ?: "Bilinmeyen Sokak"
-                            anneAddressState.value = street
+                            anneAddressState.value = addr.thoroughfare ?: addr.getAddressLine(0) ?: "Bilinmeyen Sokak"
                         }
                     }
                 } else thread {
                     @Suppress("DEPRECATION")
                     val addresses = try { geocoder.getFromLocation(lat, lng, 1) } catch (e: Exception) { e.printStackTrace(); null }
                     addresses?.firstOrNull()?.let { addr ->
-                        val street = addr.thoroughfare ?: addr.getAddressLine(0) ?: "Bilinmeyen Sokak"
-                        anneAddressState.value = street
+                        anneAddressState.value = addr.thoroughfare ?: addr.getAddressLine(0) ?: "Bilinmeyen Sokak"
                     }
                 }
             } catch (e: Exception) {
