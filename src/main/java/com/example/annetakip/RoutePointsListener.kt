@@ -25,19 +25,19 @@ class RoutePointsListener(
 
         val filteredPoints = mutableListOf<Pair<Long, LatLng>>()
         // One buffer is reused; distanceBetween writes the metres into index 0.
-        val speedResults = FloatArray(1)
+        val distanceResults = FloatArray(1)
         for (p in pointsWithTime) {
             if (filteredPoints.isEmpty()) {
                 filteredPoints.add(p)
                 continue
             }
             val last = filteredPoints.last()
-            Location.distanceBetween(last.second.latitude, last.second.longitude, p.second.latitude, p.second.longitude, speedResults)
+            Location.distanceBetween(last.second.latitude, last.second.longitude, p.second.latitude, p.second.longitude, distanceResults)
             // Example: 600 m in 20 s is 30 m/s, so that point is dropped and the next is measured
             // from the same kept point.
             val timeDiffSec = (p.first - last.first) / 1000.0
             // Equal timestamps give speed 0, so such duplicates are always kept.
-            val speed = if (timeDiffSec > 0) speedResults[0] / timeDiffSec else 0.0
+            val speed = if (timeDiffSec > 0) distanceResults[0] / timeDiffSec else 0.0
             // Skip points implying a jump faster than 25 m/s from the last kept point
             if (speed <= 25.0) filteredPoints.add(p)
         }
