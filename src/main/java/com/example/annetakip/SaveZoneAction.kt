@@ -17,7 +17,7 @@ class SaveZoneAction(
     override fun invoke() {
         database.child("safe_zones").child(key).updateChildren(
             mapOf(
-                "name" to (editNameState.value.ifBlank { "Güvenli Bölge" }),
+                "name" to editNameState.value.ifBlank { "Güvenli Bölge" },
                 "radius" to editRadiusState.value.toDouble()
             )
         )
