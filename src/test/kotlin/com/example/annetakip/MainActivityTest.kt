@@ -64,7 +64,7 @@ class StreetGeocoder {
         listener.onGeocode(listOf(Address(Locale("tr")).apply { thoroughfare = street }))
 }
 
-/** Each job of shared/JOBS.md on the start's sample, with the rules it rests on. */
+/** Each of the app's jobs on the start's sample, with the rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val activity = startWithSample()
