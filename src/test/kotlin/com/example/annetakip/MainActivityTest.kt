@@ -73,7 +73,7 @@ class MainActivityTest {
 
     private fun lacks(start: String) = assertFalse(start, screen(activity).any { it.startsWith(start) })
 
-    private fun press(label: String, index: Int = 0) = screen(activity).let {
+    private fun press(label: String, index: Int = 0) = idleMainLooper().let {
         views(activity.window.decorView).filter { it is Button && it.isShown && it.text == label }[index].performClick()
     }
 
